@@ -711,9 +711,9 @@ public class MainActivity extends Activity {
                 i == currentPage ? 0xFFFFFFFF : 0x88FFFFFF, false);
             dot.setPadding(dp(2), 0, dp(2), 0); dotsRow.addView(dot);
         }
-        // Restores the scroll position for currentPage after the rebuild; the call is posted, so
-        // it runs after the current work finishes.
-        handler.post(new Runnable() { public void run() { pager.scrollTo(currentPage * pw, 0); } });
+        // Restores the scroll position for currentPage after the rebuild; the call is posted to
+        // the pager, so before the first layout it waits for that layout instead of being clamped.
+        pager.post(new Runnable() { public void run() { pager.scrollTo(currentPage * pw, 0); } });
     }
 
     /**
@@ -985,12 +985,16 @@ public class MainActivity extends Activity {
         newsLoading = true;
         new Thread(new Runnable() { public void run() {
             JSONObject news = null, sports = null; String weather = null;
-            try { news = new JSONObject(httpGet("https://launcher-feed.example/api/news")); } catch (Exception ignored) {}
-            try { sports = new JSONObject(httpGet("https://launcher-feed.example/api/sports")); } catch (Exception ignored) {}
+            // The system properties launcher.feed and launcher.weather point both services at another
+            // base address.
+            String feed = System.getProperty("launcher.feed", "https://launcher-feed.example");
+            String forecast = System.getProperty("launcher.weather", "https://api.open-meteo.com");
+            try { news = new JSONObject(httpGet(feed + "/api/news")); } catch (Exception ignored) {}
+            try { sports = new JSONObject(httpGet(feed + "/api/sports")); } catch (Exception ignored) {}
             try {
                 // Weather comes from the public Open-Meteo forecast API in Fahrenheit; the current
                 // temperature is rounded and followed by a place name, so 41.6 shows as 42°.
-                JSONObject wj = new JSONObject(httpGet("https://api.open-meteo.com/v1/forecast?latitude=43.677&longitude=-70.371&current=temperature_2m,weather_code&temperature_unit=fahrenheit"));
+                JSONObject wj = new JSONObject(httpGet(forecast + "/v1/forecast?latitude=43.677&longitude=-70.371&current=temperature_2m,weather_code&temperature_unit=fahrenheit"));
                 JSONObject cur = wj.optJSONObject("current");
                 if (cur != null) weather = Math.round(cur.optDouble("temperature_2m")) + "\u00B0  Westbrook";
             } catch (Exception ignored) {}
