@@ -677,11 +677,12 @@ public class MainActivity extends Activity {
                 LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL);
                 for (int c = 0; c < cols; c++) {
                     // Slots fill row by row: with 4 columns, slot 9 is row 2, column 1. Slots past
-                    // the end of the page's list get empty cells that still accept drops.
+                    // the end of the page's list get empty cells that still accept drops; every
+                    // cell fills its row's height, so an empty one has an area to drop on.
                     int slot = r * cols + c;
                     View cell = slot < refs.size() ? makeCell(refs.get(slot), pageIdx, slot, false)
                                                    : makeEmptyCell(pageIdx, slot);
-                    row.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
+                    row.addView(cell, new LinearLayout.LayoutParams(0, -1, 1));
                 }
                 // Each row gets equal weight, so rows split the page height evenly whatever the
                 // row count.
@@ -804,13 +805,15 @@ public class MainActivity extends Activity {
                 springTap(v, new Runnable() { public void run() {
                     if (ref.startsWith("folder:")) openFolder(ref.substring(7)); else launchApp(ref.substring(4), v); } });
             } });
-        // Long-press enters edit mode and sets dragItem before starting a system drag that carries
-        // the reference both as local state and as clip text, so drop targets accept it.
+        // Long-press sets dragItem and starts a system drag that carries the reference both as local
+        // state and as clip text, so drop targets accept it; the drag starts while the pressed view
+        // is still attached, before entering edit mode rebuilds the cells.
         cell.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
-                haptic(v); setEditMode(true);
+                haptic(v);
                 dragItem = ref;
                 v.startDragAndDrop(ClipData.newPlainText("item", ref), new View.DragShadowBuilder(v), ref, 0);
+                setEditMode(true);
                 v.setAlpha(0.35f); return true;
             } });
         // Filled cells are drop targets too, using their own slot; handleDrop decides between
@@ -1587,7 +1590,8 @@ public class MainActivity extends Activity {
         public boolean onTouch(View v, MotionEvent e) {
             if (overlay.getVisibility() == View.VISIBLE) return false;
             switch (e.getAction()) {
-                case MotionEvent.ACTION_DOWN: startY = e.getY(); return false;
+                // Taking the down event makes root the gesture's target, so the release reaches it.
+                case MotionEvent.ACTION_DOWN: startY = e.getY(); return true;
                 case MotionEvent.ACTION_UP:
                     float dy = e.getY() - startY;
                     if (dy > dp(90)) { openLibrary(""); return true; }
