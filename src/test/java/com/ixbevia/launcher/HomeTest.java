@@ -51,6 +51,7 @@ public class HomeTest {
             .put("dock", new org.json.JSONArray().put(app + "1/org.app01.Main")).toString()).commit();
         MainActivity a = Phone.start().get();
         assertEquals(List.of("Two", "App 04"), Phone.page(a, 1).subList(3, 5));
+        assertEquals(54, ((android.view.ViewGroup) Phone.cell(a, "App 04")).getChildAt(0).getWidth());
         Phone.tap(a, "Two");
         assertNotNull(Phone.find(Phone.overlay(a), "App 03"));
         assertNull(Phone.find(Phone.overlay(a), gone));
