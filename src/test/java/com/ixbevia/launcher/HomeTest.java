@@ -17,6 +17,7 @@ import android.widget.HorizontalScrollView;
 
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +45,11 @@ public class HomeTest {
         Phone.installApps(4);
         String gone = "org.gone/org.gone.Main", app = "app:org.app0";
         Phone.context().getSharedPreferences("nextgen_launcher", Context.MODE_PRIVATE).edit().putString("layout", new JSONObject()
-            .put("stateVersion", 1).put("labels", false).put("iconScale", 1.2).put("hidden", new org.json.JSONArray().put("org.app02"))
+            .put("stateVersion", 1).put("labels", false).put("iconScale", 1.2).put("hidden", new JSONArray().put("org.app02"))
             .put("folders", new JSONObject().put("f1", new JSONObject("{\"name\":\"Two\",\"items\":[\"org.app03/org.app03.Main\",\"" + gone + "\"]}"))
                 .put("f2", new JSONObject("{\"name\":\"Gone\",\"items\":[\"" + gone + "\"]}")))
-            .put("pages", new org.json.JSONArray("[[\"app:" + gone + "\",\"" + app + "2/org.app02.Main\",\"folder:f1\",\"folder:f2\",\"folder:f9\"]]"))
-            .put("dock", new org.json.JSONArray().put(app + "1/org.app01.Main")).toString()).commit();
+            .put("pages", new JSONArray("[[\"app:" + gone + "\",\"" + app + "2/org.app02.Main\",\"folder:f1\",\"folder:f2\",\"folder:f9\"]]"))
+            .put("dock", new JSONArray().put(app + "1/org.app01.Main")).toString()).commit();
         MainActivity a = Phone.start().get();
         assertEquals(List.of("Two", "App 04"), Phone.page(a, 1).subList(3, 5));
         assertEquals(54, ((android.view.ViewGroup) Phone.cell(a, "App 04")).getChildAt(0).getWidth());

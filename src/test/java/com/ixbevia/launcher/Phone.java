@@ -75,6 +75,14 @@ public class Phone {
         return pkg + "/" + ai.name;
     }
 
+    /** Serves the feed files in folder from the stand-in on 127.0.0.1 and points the launcher at it. */
+    static com.sun.net.httpserver.HttpServer serveFeed(String folder) throws Exception {
+        com.sun.net.httpserver.HttpServer server = feed.FeedServer.start(0, folder);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        System.setProperty("launcher.feed", base); System.setProperty("launcher.weather", base);
+        return server;
+    }
+
     static ActivityController<MainActivity> start() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         idle();

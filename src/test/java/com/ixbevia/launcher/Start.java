@@ -19,15 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import com.sun.net.httpserver.HttpServer;
-import feed.FeedServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class Start {
     @Test public void start() throws Exception {
-        HttpServer feed = FeedServer.start(0, System.getProperty("feed", "stubs/feed/sample"));
-        String base = "http://127.0.0.1:" + feed.getAddress().getPort();
-        System.setProperty("launcher.feed", base); System.setProperty("launcher.weather", base);
+        HttpServer feed = Phone.serveFeed(System.getProperty("feed", "stubs/feed/sample"));
         String[][] apps = {{"com.google.android.dialer", "Phone"}, {"com.google.android.apps.messaging", "Messages"},
             {"com.android.chrome", "Chrome"}, {"com.android.camera2", "Camera"}, {"org.maps", "Maps"},
             {"org.calendar", "Calendar"}, {"org.music", "Music"}, {"org.notes", "Notes"}, {"org.bank", "Bank"}};

@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import feed.FeedServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,9 +32,7 @@ public class TodayTest {
                 .put("time", System.currentTimeMillis() - 150 * 60000).put("link", "https://news.example/" + i));
         Files.writeString(dir.resolve("news.json"), new JSONObject("{\"market\":{\"price\":38250.4,\"changePct\":-0.734}}").put("items", stories).toString());
         for (String f : new String[]{"sports.json", "forecast.json"}) Files.copy(Path.of("stubs/feed/sample", f), dir.resolve(f));
-        feed = FeedServer.start(0, dir.toString());
-        String base = "http://127.0.0.1:" + feed.getAddress().getPort();
-        System.setProperty("launcher.feed", base); System.setProperty("launcher.weather", base);
+        feed = Phone.serveFeed(dir.toString());
 
         MainActivity a = Phone.start().get();
         Phone.waitFor(Phone.pager(a), "Story 1");
