@@ -1219,8 +1219,8 @@ public class MainActivity extends Activity {
 
     /**
      * Shows a folder's name as an editable title and its members in a four-column grid inside a
-     * 320dp scroll area. Every title edit is written into the folder object and saved at once; a
-     * blank title is stored as "Folder".
+     * 320dp scroll area. Every title edit is written into the folder object, saved and redrawn at
+     * once; a blank title is stored as "Folder".
      */
     private void openFolder(final String fid) {
         final JSONObject f = folders.get(fid); if (f == null) return;
@@ -1233,7 +1233,7 @@ public class MainActivity extends Activity {
             public void onTextChanged(CharSequence s, int a, int b, int c) {}
             public void afterTextChanged(Editable s) {
                 try { f.put("name", s.toString().trim().isEmpty() ? "Folder" : s.toString()); } catch (Exception ignored) {}
-                saveState(); }
+                saveState(); render(); }
         });
         sheet.addView(title);
         final JSONArray items = f.optJSONArray("items");

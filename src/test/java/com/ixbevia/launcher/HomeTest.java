@@ -125,8 +125,11 @@ public class HomeTest {
         assertEquals(List.of("Folder", "App 05", "App 06"), Phone.texts(Phone.overlay(a)).subList(0, 3));
         title.setText("Games");
         assertEquals("Games", Phone.saved().getJSONObject("folders").getJSONObject(Phone.saved().getJSONArray("pages").getJSONArray(0).getString(0).substring(7)).getString("name"));
-        title.setText("  ");
         a.onBackPressed();
+        assertEquals("Games", Phone.page(a, 1).get(3));
+        a.onBackPressed(); Phone.tap(a, "Games"); Phone.all(Phone.overlay(a), EditText.class).get(0).setText("  ");
+        a.onBackPressed();
+        assertEquals("Folder", Phone.page(a, 1).get(3));
         Phone.longPress(a, "App 07"); Phone.drop(a, Phone.slot(a, 0, 0, 4), 0.5f, 0.4f);
         assertEquals("folder", Phone.home(0));
         a.onBackPressed(); Phone.tap(a, "Folder"); Phone.longPress(a, "App 05");
