@@ -225,6 +225,7 @@ public class MainActivity extends Activity {
         // happen.
         try { launcherApps.unregisterCallback(pkgCallback); } catch (Exception ignored) {}
         try { unregisterReceiver(badgeReceiver); } catch (Exception ignored) {}
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -384,12 +385,15 @@ public class MainActivity extends Activity {
                     } }
             }
         }
-        // Dock references are filtered like page app references; dock entries without the "app:"
-        // prefix are left as they are and do not count as known.
+        // Dock references are filtered like page app references; other dock entries are left as
+        // they are, and the members of a folder there count as known.
         Iterator<String> dit = dock.iterator();
         while (dit.hasNext()) { String ref = dit.next();
             if (ref.startsWith("app:")) { String comp = ref.substring(4);
-                if (!apps.containsKey(comp) || hidden.contains(apps.get(comp).pkg)) dit.remove(); else known.add(comp); } }
+                if (!apps.containsKey(comp) || hidden.contains(apps.get(comp).pkg)) dit.remove(); else known.add(comp); }
+            else if (ref.startsWith("folder:") && folders.get(ref.substring(7)) != null) {
+                JSONArray a = folders.get(ref.substring(7)).optJSONArray("items");
+                if (a != null) for (int i = 0; i < a.length(); i++) known.add(a.optString(i)); } }
         // New apps are appended in label order, each filling the first page below capacity and
         // creating pages as needed.
         for (AppInfo a : allApps) if (!hidden.contains(a.pkg) && !known.contains(a.comp())) addToHome("app:" + a.comp());
@@ -645,8 +649,9 @@ public class MainActivity extends Activity {
     private void applyWallpaper() {
         try {
             if (wallpaperUri != null && !wallpaperUri.isEmpty()) {
-                Bitmap b = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(wallpaperUri)));
-                if (b != null) { wallpaperView.setImageBitmap(b); return; }
+                try (InputStream in = getContentResolver().openInputStream(Uri.parse(wallpaperUri))) {
+                    Bitmap b = BitmapFactory.decodeStream(in);
+                    if (b != null) { wallpaperView.setImageBitmap(b); return; } }
             }
         } catch (Exception ignored) {}
         // default gradient
@@ -902,8 +907,10 @@ public class MainActivity extends Activity {
     class SnapScroll extends HorizontalScrollView {
         SnapScroll(Context c) { super(c); }
         @Override public boolean onTouchEvent(MotionEvent ev) {
+            int before = currentPage;
             boolean r = super.onTouchEvent(ev);
-            if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
+            // A release that flung to another page keeps that page.
+            if ((ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) && currentPage == before) {
                 int pw = getResources().getDisplayMetrics().widthPixels;
                 // With a 1080 px screen and a scroll offset of 1700, 1700 / 1080 = 1.57 rounds to
                 // page 2.
@@ -974,15 +981,15 @@ public class MainActivity extends Activity {
     private String httpGet(String u) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(u).openConnection();
         c.setConnectTimeout(8000); c.setReadTimeout(10000); c.setRequestProperty("User-Agent", "NextGenLauncher/1.1");
-        InputStream in = c.getInputStream(); BufferedReader r = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+        try (InputStream in = c.getInputStream()) { BufferedReader r = new BufferedReader(new InputStreamReader(in, "UTF-8"));
         StringBuilder sb = new StringBuilder(); String line; while ((line = r.readLine()) != null) sb.append(line);
-        in.close(); return sb.toString();
+        return sb.toString(); } finally { c.disconnect(); }
     }
 
     /**
      * Runs the three requests one after another on a new thread, each failing on its own to null.
      * Results return to the main thread, where only non-null values replace the cache and the news
-     * page is redrawn from this attempt's values.
+     * page is redrawn from the cache.
      */
     private void fetchNews() {
         newsLoading = true;
@@ -1010,7 +1017,7 @@ public class MainActivity extends Activity {
                 // The timestamp moves only when news or sports came back; weather alone does not
                 // restart the five-minute window.
                 if (fn != null || fs != null) newsFetchedAt = System.currentTimeMillis();
-                renderNews(fn, fs, fw); } });
+                renderNews(cachedNews, cachedSports, cachedWeather); } });
         } }).start();
     }
 
@@ -1183,11 +1190,12 @@ public class MainActivity extends Activity {
         else target.add(Math.min(slot, target.size()), item);
         // cascade if a page got too long
         if (pageIdx >= 0) {
-            // Overflow moves from the target page only: with 24 slots and 25 entries, the last
-            // entry moves to the front of the next page, which is created if it is missing.
-            while (pages.get(pageIdx).size() > cols * rows) {
-                String over = pages.get(pageIdx).remove(pages.get(pageIdx).size() - 1);
-                int np = pageIdx + 1; if (np >= pages.size()) pages.add(new ArrayList<String>());
+            // Overflow moves on from the target page: with 24 slots and 25 entries, the last
+            // entry moves to the front of the next page, which is created if it is missing, and
+            // a next page that overflows in turn passes its own last entry on.
+            for (int p = pageIdx; p < pages.size(); p++) while (pages.get(p).size() > cols * rows) {
+                String over = pages.get(p).remove(pages.get(p).size() - 1);
+                int np = p + 1; if (np >= pages.size()) pages.add(new ArrayList<String>());
                 pages.get(np).add(0, over);
             }
         }
@@ -1251,14 +1259,14 @@ public class MainActivity extends Activity {
                     View cell = makeLibraryCell(comp, true);
                     // Long-pressing a member rebuilds the folder's array without it, sends the app
                     // to the first free home slot, and, once the folder is empty, deletes it and
-                    // its references on the pages.
+                    // its references on the pages and in the dock.
                     cell.setOnLongClickListener(new View.OnLongClickListener() {
                         public boolean onLongClick(View v) {
                             JSONArray na = new JSONArray();
                             for (int j = 0; j < items.length(); j++) if (!items.optString(j).equals(comp)) na.put(items.optString(j));
                             try { f.put("items", na); } catch (Exception ignored) {}
                             addToHome("app:" + comp);
-                            if (na.length() == 0) { folders.remove(fid);
+                            if (na.length() == 0) { folders.remove(fid); dock.remove("folder:" + fid);
                                 for (List<String> pg : pages) pg.remove("folder:" + fid); }
                             saveState(); closeOverlay(); render(); toast("Moved to home screen"); return true; } });
                     row.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
@@ -1568,10 +1576,11 @@ public class MainActivity extends Activity {
                 BufferedReader r = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                 StringBuilder sb = new StringBuilder(); String line; while ((line = r.readLine()) != null) sb.append(line);
                 is.close();
-                // The imported text replaces the stored layout before it is parsed. The
-                // collections are cleared because loadState appends, and cols, rows and the other
-                // settings take loadState's defaults where the file omits them. The reload then
-                // follows the startup order.
+                // Text that does not parse as a JSON object throws here, before anything changes;
+                // otherwise it replaces the stored layout. The collections are cleared because
+                // loadState appends, and cols, rows and the other settings take loadState's
+                // defaults where the file omits them. The reload then follows the startup order.
+                new JSONObject(sb.toString());
                 prefs.edit().putString("layout", sb.toString()).apply();
                 pages.clear(); dock.clear(); folders.clear(); hidden.clear();
                 loadState(); loadApps(); reconcile(); saveState(); applyWallpaper();

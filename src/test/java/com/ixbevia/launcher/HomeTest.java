@@ -106,13 +106,27 @@ public class HomeTest {
         assertFalse(editing(a));
     }
 
-    /** A drop on a full page pushes that page's last item to the front of the next. */
+    /** A drop on a full page pushes that page's last item to the front of the next, and a full next page pushes on again. */
     @Test public void aDropOnAFullPagePushesItsLastItemOn() throws Exception {
-        Phone.installApps(30);
+        Phone.installApps(52);
         MainActivity a = Phone.start().get();
-        Phone.longPress(a, "App 30"); Phone.drop(a, Phone.slot(a, 0, 0, 4), 0.05f, 0.05f);
-        assertTrue(Phone.home(0).startsWith("app30,app05,") && Phone.home(0).endsWith(",app26,app27"));
-        assertEquals("app28,app29", Phone.home(1));
+        Phone.longPress(Phone.dock(a).getChildAt(0)); Phone.drop(a, Phone.slot(a, 0, 0, 4), 0.05f, 0.05f);
+        assertTrue(Phone.home(0).startsWith("app01,app05,") && Phone.home(0).endsWith(",app27"));
+        assertTrue(Phone.home(1).startsWith("app28,app29,") && Phone.home(1).endsWith(",app51"));
+        assertEquals("app52", Phone.home(2));
+        assertEquals(List.of("App 52"), Phone.page(a, 3));
+    }
+
+    /** A folder moved into the dock keeps its members off the home pages after a restart. */
+    @Test public void aFolderInTheDockKeepsItsMembers() throws Exception {
+        Phone.installApps(6);
+        ActivityController<MainActivity> c = Phone.start(); MainActivity a = c.get();
+        Phone.longPress(a, "App 06"); Phone.drop(a, Phone.slot(a, 0, 0, 4), 0.5f, 0.4f);
+        a.onBackPressed(); Phone.longPress(a, "Folder"); Phone.drop(a, Phone.dock(a), 0.99f, 0.5f);
+        c.pause().stop().destroy();
+        a = Phone.start().get();
+        assertEquals("app01,app02,app03,app04,folder", Phone.dockRefs());
+        assertNull(Phone.find(Phone.pager(a), "App 05"));
     }
 
     /** Job 6: a centre drop makes a folder and opens it, another joins it, it is renamed, and members move home until it is gone. */
@@ -151,7 +165,7 @@ public class HomeTest {
         assertEquals("app07,app05,app06", Phone.home(0));
     }
 
-    /** Job 15: pages snap, the dots follow, the date card opens Today, home and back close a sheet and edit mode. */
+    /** Job 15: pages snap, a quick short swipe turns one page, the dots follow, the date card opens Today, home and back close a sheet and edit mode. */
     @Test public void pagesSnapAndHomeAndBackReturn() throws Exception {
         Phone.installApps(30);
         ActivityController<MainActivity> c = Phone.start(); MainActivity a = c.get();
@@ -160,6 +174,10 @@ public class HomeTest {
         assertEquals(2 * pw, pager.getScrollX()); assertEquals(2, Phone.currentDot(a));
         pager.fling(300); Phone.scroll(a);
         assertEquals(2 * pw, pager.getScrollX());
+        int[] acts = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}, xs = {2, 4, 6, 6};
+        for (int i = 0; i < 4; i++) pager.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, acts[i], pw * xs[i] / 10, 10, 0));
+        Phone.scroll(a);
+        assertEquals(pw, pager.getScrollX()); assertEquals(1, Phone.currentDot(a));
         pager.scrollTo(pw * 6 / 10, 0);
         pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0)); Phone.scroll(a);
         assertEquals(pw, pager.getScrollX()); assertEquals(1, Phone.currentDot(a));

@@ -125,7 +125,7 @@ public class SheetsTest {
         assertEquals("", Phone.saved().getString("wallpaperUri"));
     }
 
-    /** Job 11: the layout is exported as JSON and restored; a document that cannot be opened changes nothing. */
+    /** Job 11: the layout is exported as JSON and restored; a document that cannot be opened or read as a layout changes nothing. */
     @Test public void backupExportsAndRestores() throws Exception {
         Phone.installApps(6);
         MainActivity a = Phone.start().get();
@@ -143,10 +143,14 @@ public class SheetsTest {
         assertEquals("Layout restored", Phone.toast());
         assertEquals("app06", Phone.dockRefs());
         assertEquals("app01,app03,app04,app05", Phone.home(0));
-        Phone.tap(a, "\u2699"); Phone.tap(a, "Restore layout backup");
-        answer(a, Intent.ACTION_OPEN_DOCUMENT, Activity.RESULT_OK, Uri.fromFile(new File("target/no-such-backup.json")));
-        assertEquals("That file didn't work \u2014 nothing changed", Phone.toast());
-        assertEquals("app01,app03,app04,app05", Phone.home(0));
+        Uri notes = Uri.parse("content://docs/notes.txt");
+        documents(a).registerInputStream(notes, new ByteArrayInputStream("milk, eggs".getBytes("UTF-8")));
+        for (Uri bad : List.of(notes, Uri.fromFile(new File("target/no-such-backup.json")))) {
+            Phone.tap(a, "\u2699"); Phone.tap(a, "Restore layout backup");
+            answer(a, Intent.ACTION_OPEN_DOCUMENT, Activity.RESULT_OK, bad);
+            assertEquals("That file didn't work \u2014 nothing changed", Phone.toast());
+            assertEquals("app01,app03,app04,app05", Phone.home(0));
+        }
     }
 
     /** Job 12: the launcher asks for the home role, says when it holds it, and asks again after a cancel. */
