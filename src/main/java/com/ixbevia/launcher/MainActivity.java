@@ -212,9 +212,9 @@ public class MainActivity extends Activity {
         try { launcherApps.registerCallback(pkgCallback, handler); } catch (Exception ignored) {}
         // The badge receiver listens for this app's own action and is registered not exported on
         // API 33 and later; the broadcast right after asks for an initial set of counts.
-        registerReceiver(badgeReceiver, new IntentFilter("com.ixbevia.launcher.BADGES"),
+        registerReceiver(badgeReceiver, new IntentFilter(BadgeService.ACTION_BADGES),
                 Build.VERSION.SDK_INT >= 33 ? Context.RECEIVER_NOT_EXPORTED : 0);
-        sendBroadcast(new Intent("com.ixbevia.launcher.BADGE_REFRESH").setPackage(getPackageName()));
+        sendBroadcast(new Intent(BadgeService.ACTION_REFRESH).setPackage(getPackageName()));
         // The first feed fetch starts at launch so the news page has data before the user scrolls
         // to it.
         fetchNews();
@@ -251,7 +251,7 @@ public class MainActivity extends Activity {
         // clears every badge. Each broadcast triggers a full render.
         @Override public void onReceive(Context c, Intent i) {
             badgeCounts.clear();
-            Bundle b = i.getBundleExtra("counts");
+            Bundle b = i.getBundleExtra(BadgeService.EXTRA_COUNTS);
             if (b != null) for (String k : b.keySet()) badgeCounts.put(k, b.getInt(k));
             render();
         }
@@ -1504,7 +1504,7 @@ public class MainActivity extends Activity {
 
         c.addView(sectionTitle("Notification badges"));
         c.addView(menuButton("Allow badge access", new Runnable() { public void run() {
-            try { startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")); } catch (Exception e) { toast("Open Settings \u2192 Notifications"); } } }));
+            try { startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)); } catch (Exception e) { toast("Open Settings \u2192 Notifications"); } } }));
 
         c.addView(sectionTitle("Hidden apps"));
         if (hidden.isEmpty()) { TextView none = label("None hidden. Long-press an app in App Library to hide it.", 14, 0xFF8E8E93, false); none.setPadding(dp(4), dp(4), dp(4), dp(4)); c.addView(none); }
