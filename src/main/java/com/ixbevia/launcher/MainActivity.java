@@ -91,6 +91,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -537,28 +540,28 @@ public class MainActivity extends Activity {
     private void buildUi() {
         root = new FrameLayout(this);
         wallpaperView = new ImageView(this); wallpaperView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        root.addView(wallpaperView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(wallpaperView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         applyWallpaper();
 
         LinearLayout body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL);
-        root.addView(body, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         FrameLayout topBar = new FrameLayout(this);
         dateView = label("", 15, 0xFFFFFFFF, true);
         dateView.setVisibility(View.GONE); // day + date already live in the widget below
         dateView.setShadowLayer(dp(3), 0, dp(1), 0x88000000);
-        FrameLayout.LayoutParams dl = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams dl = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         dl.leftMargin = dp(22); dl.topMargin = dp(6);
         topBar.addView(dateView, dl);
         // The gear glyph is drawn at 35% alpha and padded to a larger touch target; both tap and
         // long-press open settings.
         TextView gear = label("\u2699", 17, 0xFFFFFFFF, false); gear.setAlpha(0.35f);
         gear.setPadding(dp(14), dp(2), dp(18), dp(10));
-        FrameLayout.LayoutParams gl = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams gl = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         gl.gravity = Gravity.TOP | Gravity.END; topBar.addView(gear, gl);
         gear.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { openSettings(); } });
         gear.setOnLongClickListener(new View.OnLongClickListener() { public boolean onLongClick(View v) { haptic(v); openSettings(); return true; } });
-        body.addView(topBar, new LinearLayout.LayoutParams(-1, dp(30)));
+        body.addView(topBar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(30)));
         // Starts the once-a-minute refresh of the date text.
         updateDate();
 
@@ -566,37 +569,37 @@ public class MainActivity extends Activity {
         pagerInner = new LinearLayout(this); pagerInner.setOrientation(LinearLayout.HORIZONTAL);
         // The inner row wraps its content, and render gives each page the full screen width, so
         // the row is (pages + 1) screens wide.
-        pager.addView(pagerInner, new FrameLayout.LayoutParams(-2, -1));
+        pager.addView(pagerInner, new FrameLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT));
         // Zero height with weight 1 lets the pager take whatever height the bars and dock leave.
-        body.addView(pager, new LinearLayout.LayoutParams(-1, 0, 1));
+        body.addView(pager, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         FrameLayout dotsBar = new FrameLayout(this);
         TextView search = label("\u2315 Search", 12, 0xFFFFFFFF, true); search.setGravity(Gravity.CENTER);
         search.setBackground(rounded(0x4DFFFFFF, 13)); search.setPadding(dp(11), dp(3), dp(11), dp(3));
-        FrameLayout.LayoutParams srch = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams srch = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         srch.gravity = Gravity.END | Gravity.CENTER_VERTICAL; srch.rightMargin = dp(18);
         dotsBar.addView(search, srch);
         // The search pill opens the app library with an empty query.
         search.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { openLibrary(""); } });
         dotsRow = new LinearLayout(this); dotsRow.setOrientation(LinearLayout.HORIZONTAL); dotsRow.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams dr = new FrameLayout.LayoutParams(-2, -2); dr.gravity = Gravity.CENTER;
+        FrameLayout.LayoutParams dr = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); dr.gravity = Gravity.CENTER;
         dotsBar.addView(dotsRow, dr);
-        body.addView(dotsBar, new LinearLayout.LayoutParams(-1, dp(30)));
+        body.addView(dotsBar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(30)));
 
         FrameLayout dockWrap = new FrameLayout(this);
         dockRow = new LinearLayout(this); dockRow.setOrientation(LinearLayout.HORIZONTAL); dockRow.setGravity(Gravity.CENTER);
         dockRow.setPadding(dp(8), dp(9), dp(8), dp(9));
-        FrameLayout.LayoutParams dw = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams dw = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         dw.leftMargin = dp(16); dw.rightMargin = dp(16); dw.bottomMargin = dp(10); dw.gravity = Gravity.BOTTOM;
         dockWrap.addView(dockRow, dw);
-        body.addView(dockWrap, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(dockWrap, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // Tapping the dimmed area around a sheet closes it; sheetCard gives each sheet an empty
         // click listener so taps on the sheet itself stay there.
         overlay = new FrameLayout(this); overlay.setVisibility(View.GONE);
         overlay.setBackgroundColor(0x66000000);
         overlay.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { closeOverlay(); } });
-        root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(overlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Pads only the body by the system bar insets, so the wallpaper and overlay still fill the
         // screen behind the bars; API 30 and later use typed insets, older versions the older
@@ -669,7 +672,7 @@ public class MainActivity extends Activity {
         pagerInner.removeAllViews();
         // The news page is always child 0, so home page p is child p + 1 at scroll offset (p + 1)
         // times the screen width.
-        pagerInner.addView(makeNewsPage(), new LinearLayout.LayoutParams(pw, -1));
+        pagerInner.addView(makeNewsPage(), new LinearLayout.LayoutParams(pw, MATCH_PARENT));
         for (int p = 0; p < pages.size(); p++) {
             final int pageIdx = p;
             LinearLayout page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL);
@@ -687,13 +690,13 @@ public class MainActivity extends Activity {
                     int slot = r * cols + c;
                     View cell = slot < refs.size() ? makeCell(refs.get(slot), pageIdx, slot, false)
                                                    : makeEmptyCell(pageIdx, slot);
-                    row.addView(cell, new LinearLayout.LayoutParams(0, -1, 1));
+                    row.addView(cell, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
                 }
                 // Each row gets equal weight, so rows split the page height evenly whatever the
                 // row count.
-                page.addView(row, new LinearLayout.LayoutParams(-1, 0, 1));
+                page.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             }
-            pagerInner.addView(page, new LinearLayout.LayoutParams(pw, -1));
+            pagerInner.addView(page, new LinearLayout.LayoutParams(pw, MATCH_PARENT));
         }
         dockRow.removeAllViews();
         // The dock is dark translucent or light translucent by the dockDark setting, with a thin
@@ -703,9 +706,9 @@ public class MainActivity extends Activity {
         for (int i = 0; i < dock.size(); i++) {
             // Dock cells pass page index -1, which listFor maps to the dock list.
             View cell = makeCell(dock.get(i), -1, i, true);
-            dockRow.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
+            dockRow.addView(cell, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
-        if (dock.isEmpty()) { TextView dh = label("Drag apps here", 13, 0xFFFFFFFF, false); dh.setGravity(Gravity.CENTER); dh.setPadding(0,dp(16),0,dp(16)); dockRow.addView(dh,new LinearLayout.LayoutParams(-1,-2)); }
+        if (dock.isEmpty()) { TextView dh = label("Drag apps here", 13, 0xFFFFFFFF, false); dh.setGravity(Gravity.CENTER); dh.setPadding(0,dp(16),0,dp(16)); dockRow.addView(dh,new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
         // The dock row itself is a drop target for slot dock.size(), so a drop on its padding or
         // empty area appends to the dock.
         dockRow.setOnDragListener(dropListener(-1, dock.size()));
@@ -783,7 +786,7 @@ public class MainActivity extends Activity {
                 TextView badge = label(n > 99 ? "99+" : String.valueOf(n), 11, 0xFFFFFFFF, true);
                 badge.setGravity(Gravity.CENTER); badge.setBackground(rounded(0xFFFF3B30, 10));
                 badge.setPadding(dp(5), dp(1), dp(5), dp(1));
-                FrameLayout.LayoutParams bl = new FrameLayout.LayoutParams(-2, -2);
+                FrameLayout.LayoutParams bl = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 bl.gravity = Gravity.TOP | Gravity.END; bl.topMargin = -dp(4); bl.rightMargin = -dp(6);
                 iconWrap.addView(badge, bl);
             }
@@ -798,7 +801,7 @@ public class MainActivity extends Activity {
             else { AppInfo a = apps.get(ref.substring(4)); name = a == null ? "" : a.label; }
             TextView tv = label(name, 11, 0xFFFFFFFF, false); tv.setGravity(Gravity.CENTER); tv.setMaxLines(1); tv.setEllipsize(TextUtils.TruncateAt.END);
             tv.setShadowLayer(dp(3), 0, dp(1), 0xAA000000);
-            LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(-1, -2); tl.topMargin = dp(4);
+            LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); tl.topMargin = dp(4);
             cell.addView(tv, tl);
         }
 
@@ -941,10 +944,10 @@ public class MainActivity extends Activity {
         TextView day = label(new SimpleDateFormat("EEEE", Locale.US).format(new Date()).toUpperCase(Locale.US), 11, 0xFFFF3B30, true);
         TextView date = label(new SimpleDateFormat("MMMM d", Locale.US).format(new Date()), 20, 0xFF111111, true);
         col.addView(day); col.addView(date);
-        w.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+        w.addView(col, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView hint = label("News & Sports  \u203A", 13, 0xFF636366, false);
         w.addView(hint);
-        LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(-1, -2); wp.bottomMargin = dp(14);
+        LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); wp.bottomMargin = dp(14);
         w.setLayoutParams(wp);
         w.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { goToPage(0, true); } });
         return w;
@@ -1028,7 +1031,7 @@ public class MainActivity extends Activity {
     private LinearLayout newsCard() {
         LinearLayout c = new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL);
         c.setBackground(rounded(0xF2FFFFFF, 22)); c.setPadding(dp(16), dp(13), dp(16), dp(13));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(10);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.topMargin = dp(10);
         c.setLayoutParams(lp); return c;
     }
     /**
@@ -1044,7 +1047,7 @@ public class MainActivity extends Activity {
         LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout wc = newsCard(); wc.addView(label("WESTBROOK", 11, 0xFF8E8E93, true));
         wc.addView(label(weather == null ? "--\u00B0" : weather, 24, 0xFF111111, true));
-        LinearLayout.LayoutParams wl = new LinearLayout.LayoutParams(0, -2, 1); wl.rightMargin = dp(10); wl.topMargin = dp(12);
+        LinearLayout.LayoutParams wl = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); wl.rightMargin = dp(10); wl.topMargin = dp(12);
         wc.setLayoutParams(wl); row.addView(wc);
         LinearLayout mc = newsCard(); mc.addView(label("DOW JONES", 11, 0xFF8E8E93, true));
         String mtxt = "\u2014";
@@ -1055,7 +1058,7 @@ public class MainActivity extends Activity {
             mtxt = String.format(Locale.US, "%,.0f  %s%.2f%%", m.optDouble("price", 0), pct >= 0 ? "\u25B2 " : "\u25BC ", Math.abs(pct));
         }
         mc.addView(label(mtxt, 20, 0xFF111111, true));
-        LinearLayout.LayoutParams ml = new LinearLayout.LayoutParams(0, -2, 1); ml.topMargin = dp(12); mc.setLayoutParams(ml);
+        LinearLayout.LayoutParams ml = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); ml.topMargin = dp(12); mc.setLayoutParams(ml);
         row.addView(mc); newsBody.addView(row);
 
         TextView st = label("Top Stories", 22, 0xFFFFFFFF, true); st.setShadowLayer(dp(3), 0, dp(1), 0x88000000); st.setPadding(0, dp(18), 0, 0); newsBody.addView(st);
@@ -1083,7 +1086,7 @@ public class MainActivity extends Activity {
             JSONObject g = games.optJSONObject(i); if (g == null) continue;
             LinearLayout card = newsCard();
             LinearLayout hr = new LinearLayout(this); hr.setOrientation(LinearLayout.HORIZONTAL);
-            hr.addView(label(g.optString("league", ""), 11, 0xFF007AFF, true), new LinearLayout.LayoutParams(0, -2, 1));
+            hr.addView(label(g.optString("league", ""), 11, 0xFF007AFF, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             // A game counts as live when its state is "in"; its detail then gets a red dot and
             // bold text.
             String state = g.optString("state", ""); boolean live = "in".equals(state);
@@ -1094,13 +1097,13 @@ public class MainActivity extends Activity {
                 LinearLayout tr = new LinearLayout(this); tr.setOrientation(LinearLayout.HORIZONTAL); tr.setPadding(0, dp(3), 0, 0);
                 // Each team row shows the full name if given, else the short name, with the score
                 // on the right.
-                tr.addView(label(to.optString("full", to.optString("name", "")), 16, 0xFF111111, false), new LinearLayout.LayoutParams(0, -2, 1));
+                tr.addView(label(to.optString("full", to.optString("name", "")), 16, 0xFF111111, false), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 tr.addView(label(to.optString("score", ""), 16, 0xFF111111, true)); card.addView(tr); }
             newsBody.addView(card); }
 
         TextView refresh = label("\u21BB  Refresh", 15, 0xFFFFFFFF, true); refresh.setGravity(Gravity.CENTER);
         refresh.setBackground(rounded(0x55FFFFFF, 16)); refresh.setPadding(dp(16), dp(11), dp(16), dp(11));
-        LinearLayout.LayoutParams rl = new LinearLayout.LayoutParams(-1, -2); rl.topMargin = dp(16); refresh.setLayoutParams(rl);
+        LinearLayout.LayoutParams rl = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); rl.topMargin = dp(16); refresh.setLayoutParams(rl);
         // Calls fetchNews directly, bypassing the five-minute check in maybeFetchNews.
         refresh.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { newsFetchedAt = 0; fetchNews(); toast("Refreshing\u2026"); } });
         newsBody.addView(refresh);
@@ -1217,7 +1220,7 @@ public class MainActivity extends Activity {
         LinearLayout sheet = new LinearLayout(this); sheet.setOrientation(LinearLayout.VERTICAL);
         sheet.setBackground(rounded(0xFFF2F2F7, 28)); sheet.setPadding(dp(20), dp(18), dp(20), dp(18));
         sheet.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {} });
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.gravity = Gravity.BOTTOM; lp.leftMargin = dp(12); lp.rightMargin = dp(12); lp.bottomMargin = dp(16);
         overlay.addView(sheet, lp); overlay.setVisibility(View.VISIBLE);
         sheet.setTranslationY(dp(40)); sheet.setAlpha(0f);
@@ -1269,13 +1272,13 @@ public class MainActivity extends Activity {
                             if (na.length() == 0) { folders.remove(fid); dock.remove("folder:" + fid);
                                 for (List<String> pg : pages) pg.remove("folder:" + fid); }
                             saveState(); closeOverlay(); render(); toast("Moved to home screen"); return true; } });
-                    row.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
-                } else row.addView(new FrameLayout(this), new LinearLayout.LayoutParams(0, -2, 1));
+                    row.addView(cell, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+                } else row.addView(new FrameLayout(this), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             }
             gridWrap.addView(row);
         }
         ScrollView sv = new ScrollView(this); sv.addView(gridWrap);
-        sheet.addView(sv, new LinearLayout.LayoutParams(-1, dp(320)));
+        sheet.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, dp(320)));
         TextView hint = label("Long-press an app to move it out of the folder", 12, 0xFF8E8E93, false);
         hint.setGravity(Gravity.CENTER); hint.setPadding(0, dp(8), 0, 0); sheet.addView(hint);
     }
@@ -1298,7 +1301,7 @@ public class MainActivity extends Activity {
         // The flag only picks the label colour, dark when true and white when false.
         TextView t = label(a == null ? comp : a.label, 11, showLabel ? 0xFF111111 : 0xFFFFFFFF, false);
         t.setGravity(Gravity.CENTER); t.setMaxLines(1); t.setEllipsize(TextUtils.TruncateAt.END);
-        cell.addView(t, new LinearLayout.LayoutParams(-1, -2));
+        cell.addView(t, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         cell.setOnClickListener(new View.OnClickListener() { public void onClick(final View v) {
             springTap(v, new Runnable() { public void run() { closeOverlay(); launchApp(comp, v); } }); } });
         return cell;
@@ -1316,10 +1319,10 @@ public class MainActivity extends Activity {
         TextView head = label("App Library", 24, 0xFF111111, true); sheet.addView(head);
         final EditText search = new EditText(this); search.setHint("Search apps"); search.setText(preset); search.setTextSize(16);
         search.setBackground(rounded(0xFFE5E5EA, 12)); search.setPadding(dp(14), dp(10), dp(14), dp(10)); search.setSingleLine(true);
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2); sp.topMargin = dp(10); sp.bottomMargin = dp(8);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); sp.topMargin = dp(10); sp.bottomMargin = dp(8);
         sheet.addView(search, sp);
         final ScrollView sv = new ScrollView(this); final LinearLayout list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL);
-        sv.addView(list); sheet.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        sv.addView(list); sheet.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         final Runnable fill = new Runnable() { public void run() {
             String q = search.getText().toString().trim().toLowerCase(Locale.US);
             list.removeAllViews();
@@ -1358,8 +1361,8 @@ public class MainActivity extends Activity {
                     final AppInfo a = items.get(i + c);
                     View cell = makeLibraryCell(a.comp(), true);
                     cell.setOnLongClickListener(new View.OnLongClickListener() { public boolean onLongClick(View v) { libraryMenu(a); return true; } });
-                    row.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
-                } else row.addView(new FrameLayout(this), new LinearLayout.LayoutParams(0, -2, 1));
+                    row.addView(cell, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+                } else row.addView(new FrameLayout(this), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             }
             list.addView(row);
         }
@@ -1412,7 +1415,7 @@ public class MainActivity extends Activity {
     private TextView menuButton(String text, final Runnable action) {
         TextView b = label(text, 16, 0xFF007AFF, false); b.setGravity(Gravity.CENTER);
         b.setBackground(rounded(0xFFFFFFFF, 14)); b.setPadding(dp(14), dp(13), dp(14), dp(13));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(8); b.setLayoutParams(lp);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.topMargin = dp(8); b.setLayoutParams(lp);
         b.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { action.run(); } });
         return b;
     }
@@ -1427,9 +1430,9 @@ public class MainActivity extends Activity {
     private LinearLayout settingRow(String title, View control) {
         LinearLayout r = new LinearLayout(this); r.setOrientation(LinearLayout.HORIZONTAL); r.setGravity(Gravity.CENTER_VERTICAL);
         r.setBackground(rounded(0xFFFFFFFF, 14)); r.setPadding(dp(16), dp(12), dp(16), dp(12));
-        r.addView(label(title, 16, 0xFF111111, false), new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(label(title, 16, 0xFF111111, false), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         if (control != null) r.addView(control);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(6); r.setLayoutParams(lp);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.topMargin = dp(6); r.setLayoutParams(lp);
         return r;
     }
 
@@ -1443,7 +1446,7 @@ public class MainActivity extends Activity {
         sheet.setLayoutParams(sheet.getLayoutParams());
         sheet.addView(label("Launcher Settings", 24, 0xFF111111, true));
         ScrollView sv = new ScrollView(this); LinearLayout c = new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL);
-        sv.addView(c); sheet.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        sv.addView(c); sheet.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         c.addView(sectionTitle("Home app"));
         c.addView(menuButton("Set as default home app", new Runnable() { public void run() { requestHomeRole(); } }));
@@ -1467,7 +1470,7 @@ public class MainActivity extends Activity {
                 pages.clear(); pages.add(new ArrayList<String>());
                 for (String ref : all) addToHome(ref);
                 saveState(); render(); openSettings(); } });
-            presets.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
+            presets.addView(b, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
         c.addView(presets);
 
