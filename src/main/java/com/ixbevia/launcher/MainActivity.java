@@ -674,7 +674,6 @@ public class MainActivity extends Activity {
         // times the screen width.
         pagerInner.addView(makeNewsPage(), new LinearLayout.LayoutParams(pw, MATCH_PARENT));
         for (int p = 0; p < pages.size(); p++) {
-            final int pageIdx = p;
             LinearLayout page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL);
             page.setPadding(dp(20), dp(6), dp(20), dp(2));
             // Only the first home page carries the date widget above its grid, and the rows share
@@ -688,8 +687,8 @@ public class MainActivity extends Activity {
                     // the end of the page's list get empty cells that still accept drops; every
                     // cell fills its row's height, so an empty one has an area to drop on.
                     int slot = r * cols + c;
-                    View cell = slot < refs.size() ? makeCell(refs.get(slot), pageIdx, slot, false)
-                                                   : makeEmptyCell(pageIdx, slot);
+                    View cell = slot < refs.size() ? makeCell(refs.get(slot), p, slot, false)
+                                                   : makeEmptyCell(p, slot);
                     row.addView(cell, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
                 }
                 // Each row gets equal weight, so rows split the page height evenly whatever the
@@ -791,7 +790,7 @@ public class MainActivity extends Activity {
                 iconWrap.addView(badge, bl);
             }
         }
-        float s = sizeDp; cell.addView(iconWrap, new LinearLayout.LayoutParams(dp(s), dp(s)));
+        cell.addView(iconWrap, new LinearLayout.LayoutParams(dp(sizeDp), dp(sizeDp)));
         // Labels are never drawn in the dock, and on pages only when the labels setting is on.
         if (showLabels && !isDock) {
             String name;
@@ -926,7 +925,6 @@ public class MainActivity extends Activity {
          * to currentPage. The default fling is replaced entirely.
          */
         @Override public void fling(int velocityX) {
-            int pw = getResources().getDisplayMetrics().widthPixels;
             int direction = velocityX > 600 ? 1 : velocityX < -600 ? -1 : 0;
             // a fast fling moves one page; a slow one stays on the current page
             int next = currentPage + direction;
@@ -1288,18 +1286,18 @@ public class MainActivity extends Activity {
      * component shows the raw key as its label and a grey tile. Tapping closes the overlay and
      * launches once the spring animation ends.
      */
-    private View makeLibraryCell(final String comp, boolean showLabel) {
+    private View makeLibraryCell(final String comp, boolean darkLabel) {
         AppInfo a = apps.get(comp);
         LinearLayout cell = new LinearLayout(this); cell.setOrientation(LinearLayout.VERTICAL);
         cell.setGravity(Gravity.CENTER_HORIZONTAL); cell.setPadding(dp(2), dp(8), dp(2), dp(4));
         ImageView iv = new ImageView(this);
         if (a != null && a.icon != null) iv.setImageBitmap(a.icon); else iv.setBackground(rounded(0xFF888888, 14));
-        final float r2 = dp(56) * 0.23f;
+        final float rad = dp(56) * 0.23f;
         iv.setClipToOutline(true);
-        iv.setOutlineProvider(new ViewOutlineProvider() { public void getOutline(View view, Outline o) { o.setRoundRect(0,0,view.getWidth(),view.getHeight(), r2); } });
+        iv.setOutlineProvider(new ViewOutlineProvider() { public void getOutline(View view, Outline o) { o.setRoundRect(0,0,view.getWidth(),view.getHeight(), rad); } });
         cell.addView(iv, new LinearLayout.LayoutParams(dp(52), dp(52)));
         // The flag only picks the label colour, dark when true and white when false.
-        TextView t = label(a == null ? comp : a.label, 11, showLabel ? 0xFF111111 : 0xFFFFFFFF, false);
+        TextView t = label(a == null ? comp : a.label, 11, darkLabel ? 0xFF111111 : 0xFFFFFFFF, false);
         t.setGravity(Gravity.CENTER); t.setMaxLines(1); t.setEllipsize(TextUtils.TruncateAt.END);
         cell.addView(t, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         cell.setOnClickListener(new View.OnClickListener() { public void onClick(final View v) {
