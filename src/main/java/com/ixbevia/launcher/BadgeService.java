@@ -31,7 +31,7 @@ public class BadgeService extends NotificationListenerService {
         };
         IntentFilter f = new IntentFilter(ACTION_REFRESH);
         // RECEIVER_NOT_EXPORTED exists only from API 33, so older versions register with no flags.
-        int flags = Build.VERSION.SDK_INT >= 33 ? Context.RECEIVER_NOT_EXPORTED : 0;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Context.RECEIVER_NOT_EXPORTED : 0;
         registerReceiver(refreshReceiver, f, flags);
         broadcastCounts();
     }

@@ -216,7 +216,7 @@ public class MainActivity extends Activity {
         // The badge receiver listens for this app's own action and is registered not exported on
         // API 33 and later; the broadcast right after asks for an initial set of counts.
         registerReceiver(badgeReceiver, new IntentFilter(BadgeService.ACTION_BADGES),
-                Build.VERSION.SDK_INT >= 33 ? Context.RECEIVER_NOT_EXPORTED : 0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Context.RECEIVER_NOT_EXPORTED : 0);
         sendBroadcast(new Intent(BadgeService.ACTION_REFRESH).setPackage(getPackageName()));
         // The first feed fetch starts at launch so the news page has data before the user scrolls
         // to it.
@@ -311,7 +311,7 @@ public class MainActivity extends Activity {
         if (d == null) return null;
         Bitmap out = Bitmap.createBitmap(px, px, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(out);
-        if (Build.VERSION.SDK_INT >= 26 && d instanceof AdaptiveIconDrawable) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && d instanceof AdaptiveIconDrawable) {
             AdaptiveIconDrawable ad = (AdaptiveIconDrawable) d;
             int inset = Math.round(px * 0.14f); // mask bleed; we re-mask to our shape anyway
             Drawable bg = ad.getBackground(), fg = ad.getForeground();
@@ -607,7 +607,7 @@ public class MainActivity extends Activity {
         root.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
                 int top, bottom;
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     Insets sb = insets.getInsets(WindowInsets.Type.systemBars());
                     top = sb.top; bottom = sb.bottom;
                 } else { top = insets.getSystemWindowInsetTop(); bottom = insets.getSystemWindowInsetBottom(); }
@@ -1535,7 +1535,7 @@ public class MainActivity extends Activity {
      */
     private void requestHomeRole() {
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 RoleManager rm = (RoleManager) getSystemService(ROLE_SERVICE);
                 if (rm != null && rm.isRoleAvailable(RoleManager.ROLE_HOME)) {
                     if (rm.isRoleHeld(RoleManager.ROLE_HOME)) { toast("Already your home app"); return; }
