@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BadgesTest {
-    /** Job 13: BadgeService's counts show on the cells, ongoing ones left out and above 99 as "99+"; a refresh recounts. */
+    /** BadgeService's counts show on the cells, ongoing ones left out and above 99 as "99+"; a refresh recounts. */
     @Test public void badgeCountsShowOnCellsAndRefreshRecounts() throws Exception {
         Phone.installApps(6);
         BadgeService badges = Robolectric.setupService(BadgeService.class);

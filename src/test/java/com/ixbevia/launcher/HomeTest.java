@@ -29,7 +29,7 @@ public class HomeTest {
     static boolean editing(MainActivity a) { return Phone.dock(a).getChildAt(0).getTag() instanceof Animator; }
     static final Intent HOME = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
 
-    /** Job 2: a change is saved at once and a restart shows it again. */
+    /** A change is saved at once and a restart shows it again. */
     @Test public void layoutIsSavedAndRestoredOnRestart() throws Exception {
         Phone.installApps(7);
         ActivityController<MainActivity> c = Phone.start(); MainActivity a = c.get();
@@ -58,7 +58,7 @@ public class HomeTest {
         assertNull(Phone.find(Phone.overlay(a), gone));
     }
 
-    /** Job 3: the LauncherApps callback reloads the apps and redraws. */
+    /** The LauncherApps callback reloads the apps and redraws. */
     @Test public void packageEventsReloadAndRedraw() throws Exception {
         Phone.installApps(5);
         MainActivity a = Phone.start().get();
@@ -70,7 +70,7 @@ public class HomeTest {
         assertEquals("zoo", Phone.home(0));
     }
 
-    /** Job 4: tapping a home or dock cell starts that app; an app that can't start toasts. */
+    /** Tapping a home or dock cell starts that app; an app that can't start toasts. */
     @Test public void tappingAnAppStartsItAndAFailureToasts() throws Exception {
         Phone.installApps(5);
         MainActivity a = Phone.start().get();
@@ -83,7 +83,7 @@ public class HomeTest {
         assertEquals("Can't open App 05", Phone.toast());
     }
 
-    /** Job 5: long-press enters edit mode, drops move items home and to the dock, and back, a tap or home leaves. */
+    /** Long-press enters edit mode, drops move items home and to the dock, and back, a tap or home leaves. */
     @Test public void editModeMovesItemsAndLeaves() throws Exception {
         Phone.installApps(6);
         ActivityController<MainActivity> c = Phone.start(); MainActivity a = c.get();
@@ -129,7 +129,7 @@ public class HomeTest {
         assertNull(Phone.find(Phone.pager(a), "App 05"));
     }
 
-    /** Job 6: a centre drop makes a folder and opens it, another joins it, it is renamed, and members move home until it is gone. */
+    /** A centre drop makes a folder and opens it, another joins it, it is renamed, and members move home until it is gone. */
     @Test public void foldersAreMadeJoinedRenamedAndEmptied() throws Exception {
         Phone.installApps(7);
         MainActivity a = Phone.start().get();
@@ -165,7 +165,7 @@ public class HomeTest {
         assertEquals("app07,app05,app06", Phone.home(0));
     }
 
-    /** Job 15: pages snap, a quick short swipe turns one page, the dots follow, the date card opens Today, home and back close a sheet and edit mode. */
+    /** Pages snap, a quick short swipe turns one page, the dots follow, the date card opens Today, home and back close a sheet and edit mode. */
     @Test public void pagesSnapAndHomeAndBackReturn() throws Exception {
         Phone.installApps(30);
         ActivityController<MainActivity> c = Phone.start(); MainActivity a = c.get();

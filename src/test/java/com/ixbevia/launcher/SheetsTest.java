@@ -44,7 +44,7 @@ public class SheetsTest {
     }
     static ShadowContentResolver documents(MainActivity a) { return shadowOf(a.getContentResolver()); }
 
-    /** Job 7: a swipe opens the library, grouped by category; a query filters by label; a tap launches. */
+    /** A swipe opens the library, grouped by category; a query filters by label; a tap launches. */
     @Test public void appLibraryGroupsFiltersAndLaunches() throws Exception {
         String[][] apps = {{"bank", "Bank"}, {"cal", "Calendar"}, {"fit", "Fit"}, {"tube", "Tube Music"}, {"talk", "Video Call"}, {"zebra", "Zebra"}};
         for (String[] app : apps) Phone.install("org." + app[0], app[1]);
@@ -64,7 +64,7 @@ public class SheetsTest {
         assertEquals("org.zebra/org.zebra.Main", Phone.started().getComponent().flattenToString());
     }
 
-    /** Job 8: the app menu adds to home only once, hides off home but keeps the app in the library, unhides, and opens app info. */
+    /** The app menu adds to home only once, hides off home but keeps the app in the library, unhides, and opens app info. */
     @Test public void appMenuAddsHidesUnhidesAndOpensInfo() throws Exception {
         Phone.installApps(6);
         MainActivity a = Phone.start().get();
@@ -81,7 +81,7 @@ public class SheetsTest {
         assertEquals("package:org.app05", info.getDataString());
     }
 
-    /** Job 9: the grid presets repack the pages; icon size, labels and dark dock are kept; a hidden app is unhidden. */
+    /** The grid presets repack the pages; icon size, labels and dark dock are kept; a hidden app is unhidden. */
     @Test public void settingsRepackTheGridAndKeepEachChoice() throws Exception {
         Phone.installApps(35);
         MainActivity a = Phone.start().get();
@@ -103,7 +103,7 @@ public class SheetsTest {
         assertEquals("app35", Phone.home(1));
     }
 
-    /** Job 10: a chosen photo is shown and kept across a restart; one that does not decode leaves the gradient; the system wallpaper clears it. */
+    /** A chosen photo is shown and kept across a restart; one that does not decode leaves the gradient; the system wallpaper clears it. */
     @Test public void wallpaperPhotoIsKeptAndCleared() throws Exception {
         Uri photo = Uri.parse("content://photos/1"), junk = Uri.parse("content://photos/2");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -125,7 +125,7 @@ public class SheetsTest {
         assertEquals("", Phone.saved().getString("wallpaperUri"));
     }
 
-    /** Job 11: the layout is exported as JSON and restored; a document that cannot be opened or read as a layout changes nothing. */
+    /** The layout is exported as JSON and restored; a document that cannot be opened or read as a layout changes nothing. */
     @Test public void backupExportsAndRestores() throws Exception {
         Phone.installApps(6);
         MainActivity a = Phone.start().get();
@@ -153,7 +153,7 @@ public class SheetsTest {
         }
     }
 
-    /** Job 12: the launcher asks for the home role, says when it holds it, and asks again after a cancel. */
+    /** The launcher asks for the home role, says when it holds it, and asks again after a cancel. */
     @Test public void defaultHomeAsksForTheRole() throws Exception {
         MainActivity a = Phone.start().get();
         RoleManager roles = a.getSystemService(RoleManager.class);

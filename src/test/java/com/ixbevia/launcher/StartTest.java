@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    /** Job 1: the first start seeds the dock and the first home page, and shows that page. */
+    /** The first start seeds the dock and the first home page, and shows that page. */
     @Test public void firstStartSeedsDockAndHomeInLabelOrder() throws Exception {
         String zoo = Phone.install("org.zoo", "Zoo"), maps = Phone.install("org.maps", "maps");
         String chrome = Phone.install("com.android.chrome", "Chrome"), clock = Phone.install("org.clock", "Clock");

@@ -24,7 +24,7 @@ public class TodayTest {
     HttpServer feed;
     @After public void stopFeed() { feed.stop(0); }
 
-    /** Job 14: the Today page shows the weather, the Dow, up to 12 stories and the games, a story opens its link, a feed that never came says so, and Refresh brings it; a later failure keeps what was shown. */
+    /** The Today page shows the weather, the Dow, up to 12 stories and the games, a story opens its link, a feed that never came says so, and Refresh brings it; a later failure keeps what was shown. */
     @Test public void todayPageShowsTheFeedsAndAFailedOne() throws Exception {
         Path dir = Files.createTempDirectory("feed");
         JSONArray stories = new JSONArray();
